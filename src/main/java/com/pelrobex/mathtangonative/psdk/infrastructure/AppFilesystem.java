@@ -213,8 +213,9 @@ public class AppFilesystem {
                 bw.newLine();
 
                 // A stream from persistentFileHandles must stay open for later lines, so the
-                // writer is closed only around a one-off stream. Closing the writer also closes
-                // fos.
+                // writer is only flushed into it, and closed only around a one-off stream.
+                // Closing the writer also closes fos.
+                bw.flush();
                 if(!persistentFileHandles.containsKey(absolute)) {
                     bw.close();
                 }
@@ -225,6 +226,14 @@ public class AppFilesystem {
     }
 
     public void openFilePersistentlyForWritingInExternalStorage(String pE2IPath) {
+        String absolute = absolute(pE2IPath);
+        try {
+            File file = new File(absolute);
+            file.getParentFile().mkdirs();
+            persistentFileHandles.put(absolute, new FileOutputStream(file, true));
+        } catch (IOException e) {
+            Log.e("AppFilesystem", "Could not open a file for writing: " + absolute, e);
+        }
     }
 
     public void closeFileInExternalStorage(String pE2IPath) {

@@ -129,7 +129,7 @@ public class Logger {
     private static String getLogTag() {
         StackTraceElement[] threadTrace = Thread.currentThread().getStackTrace();
         for(StackTraceElement frame : threadTrace) {
-            if(frame.getClassName().startsWith("com.originatorkids") && !frame.getClassName().endsWith("Logger")) {
+            if(frame.getClassName().startsWith("com.pelrobex") && !frame.getClassName().endsWith("Logger")) {
                 String caller = frame.getClassName();
                 int lastDotIndex = caller.lastIndexOf(".");
                 if(lastDotIndex > -1 && lastDotIndex < caller.length()) {

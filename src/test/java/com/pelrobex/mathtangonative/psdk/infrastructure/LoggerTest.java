@@ -1,0 +1,97 @@
+package com.pelrobex.mathtangonative.psdk.infrastructure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.pelrobex.mathtangonative.MathTangoActivity;
+import com.pelrobex.mathtangonative.TestApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoggerTest {
+
+    private MathTangoActivity activity;
+    private AppFilesystem files;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = TestApp.launch().get();
+        files = AppFilesystem.getInstance();
+    }
+
+    private String log(int number) {
+        return files.readFileInExternalStorage("logs/platform_log_" + number + ".txt");
+    }
+
+    @Test
+    public void writeAppendsLinesAndCausesUnderTheCallersTag() {
+        Logger.write("first line");
+        Logger.write("it failed", new RuntimeException("outer", new IllegalStateException("root cause")));
+
+        String log = log(1);
+        assertTrue(log.contains("Successfully initialized native SDK.\nfirst line\nit failed\n"));
+        assertTrue(log.contains("java.lang.RuntimeException: outer"));
+        assertTrue(log.contains("Caused by:\njava.lang.IllegalStateException: root cause"));
+        assertEquals(2, ShadowLog.getLogsForTag("Java:LoggerTest").size());
+    }
+
+    @Test
+    public void logRollsOverPastOneMebibyteAndKeepsFiveFiles() {
+        char[] chars = new char[11000];
+        java.util.Arrays.fill(chars, 'x');
+        String bigLine = new String(chars);
+        for (int i = 0; i < 550; i++) {
+            Logger.write(bigLine);
+        }
+
+        for (int number = 1; number <= 5; number++) {
+            assertTrue(files.getFileSizeInExternalStorage("logs/platform_log_" + number + ".txt") > 0);
+        }
+        assertTrue(files.getFileSizeInExternalStorage("logs/platform_log_4.txt") > 1024 * 1024);
+        assertEquals(AppFilesystem.PathContentsType.DOES_NOT_EXIST,
+                files.getContentsOfPathInExternalStorage("logs/platform_log_6.txt"));
+        assertFalse("the oldest log is dropped", log(1).contains("Successfully initialized native SDK."));
+    }
+
+    @Test
+    public void logsZipIsSharedThroughTheFileProvider() throws IOException {
+        Logger.write("a line to send");
+
+        Uri uri = Logger.getLogsAsZipAttachment("state");
+
+        assertEquals("content://com.pelrobex.app.provider/logs/platform_log_m1-a.zip", uri.toString());
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(activity.getContentResolver().openInputStream(uri))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), read(zip));
+            }
+        }
+        assertTrue(entries.get("logs/platform_log_1.txt").contains("a line to send"));
+        assertEquals("state\n", entries.get("logs/game_state.txt"));
+    }
+
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
