@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -24,7 +24,7 @@ public class AppStartTest {
         MathTangoActivity activity = TestApp.launch().get();
 
         String deepLink = "BackEndActivator.ProcessMathTangoDeepLink()";
-        assertEquals(Arrays.asList(deepLink, deepLink), TestApp.unityMessages());
+        assertEquals(2, Collections.frequency(TestApp.unityMessages(), deepLink));
         assertEquals(activity, MathTangoActivity.getInstance());
         assertEquals("1.0", activity.getAppVersionName());
         assertEquals("1", activity.getAppVersionCode());

@@ -1,5 +1,9 @@
 package com.pelrobex.mathtangonative;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -8,6 +12,7 @@ import com.pelrobex.mathtangonative.psdk.PlatformSDK;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -34,6 +39,18 @@ public final class TestApp {
         }
         UnityBridge.startUpSDK();
         return controller;
+    }
+
+    /**
+     * Android creates the manifest's content providers as the app's process starts; Robolectric
+     * creates one only when its authority is first used. Call before launch().
+     */
+    public static void startContentProviders() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
+        }
     }
 
     /** What the app sent to Unity, as the stand-in logged it: "GameObject.Method(message)". */
