@@ -215,9 +215,9 @@ public class UnityBridge {
             // We only want to wait up to 10 seconds for the response
             response = HTTPClient.getInstance().get(gameStateDataUrl, 10000L);
             Logger.write("Successfully retrieved the state data from the URL.");
-        } catch (HTTPClient.RequestTimeoutException ex) {
-            // The HTTP request timed out, so show an error message to the user
-            Logger.write("Retrieving the state file timed out.");
+        } catch (HTTPClient.RequestTimeoutException | RuntimeException ex) {
+            // The HTTP request timed out or failed, so show an error message to the user
+            Logger.write("Retrieving the state file timed out or failed.", ex);
             PlatformSDK.alert(
                     confirmationStrings.getString("NetworkErrorTitle"),
                     confirmationStrings.getString("NetworkErrorBody"),
