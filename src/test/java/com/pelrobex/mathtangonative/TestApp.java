@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -25,6 +26,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -33,12 +35,14 @@ import java.util.stream.Collectors;
 /**
  * Starts the app as Android and Unity do: the launcher activity, then UnityBridge.startUpSDK().
  * Robolectric keeps the app's static state from one test to the next, so each launch first puts
- * back what a new process would have: the SDK not started, and no lifecycle observer of an earlier start.
+ * back what a new process would have: the SDK not started, no lifecycle observer of an earlier start,
+ * and no FileProvider paths cached under an earlier test's folders.
  */
 public final class TestApp {
 
     public static ActivityController<MathTangoActivity> launch() throws Exception {
         ActivityController<MathTangoActivity> controller = Robolectric.buildActivity(MathTangoActivity.class).setup();
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         field(UnityBridge.class, "isSDKStarted").set(null, false);
         ((AtomicBoolean) field(PlatformSDK.class, "isInitialized").get(null)).set(false);
         BackgroundingManager previous = BackgroundingManager.getInstance();
