@@ -106,10 +106,7 @@ public class HTTPClientTest {
             thread.start();
             busy.add(thread);
         }
-        long deadline = System.currentTimeMillis() + 5000;
-        while (http.getNumCurrentConnections() < 4 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        assertTrue(TestApp.idleUntil(() -> http.getNumCurrentConnections() == 4));
 
         try {
             http.get(TestApp.url(server, "/echo"), 200);
