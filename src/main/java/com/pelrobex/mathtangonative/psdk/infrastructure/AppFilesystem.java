@@ -5,6 +5,10 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -21,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Manages files in the application's external storage directory.
@@ -151,8 +154,7 @@ public class AppFilesystem {
         File file = new File(absolute);
         StringBuilder text = new StringBuilder();
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
 
             // readLine strips the line terminator, so each line is re-terminated with '\n'.
@@ -161,8 +163,6 @@ public class AppFilesystem {
                 text.append(line);
                 text.append('\n');
             }
-
-            br.close();
         }
         catch (IOException e) {
             // Any read failure, including a missing file, returns null instead of partial text.
@@ -221,6 +221,9 @@ public class AppFilesystem {
                 }
             } catch (IOException e) {
                 Log.e("AppFilesystem", "Could not write to a file: " + absolute, e);
+                if(!persistentFileHandles.containsKey(absolute)) {
+                    try { fos.close(); } catch (IOException ignored) { }
+                }
             }
         }
     }
@@ -276,7 +279,7 @@ public class AppFilesystem {
 
     /**
      * Zips up the files specified by the given list into the zip file at the given path
-     * (paths are relative to external storage).
+     * (paths are relative to external storage), each entry AES-encrypted with the password.
      * @param pFileNameList
      * @param pZipFileFilename
      * @param pPassword
@@ -294,35 +297,42 @@ public class AppFilesystem {
             }
             zipFile.createNewFile();
 
-            zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+            zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)), pPassword.toCharArray());
 
             byte[] buffer = new byte[1024];
             int content;
             for (String fileName : pFileNameList) {
                 //
                 // Add next entry to Zip
-                ZipEntry ze = new ZipEntry(fileName);
+                ZipParameters entryParameters = new ZipParameters();
+                entryParameters.setFileNameInZip(fileName);
+                entryParameters.setEncryptFiles(true);
+                entryParameters.setEncryptionMethod(EncryptionMethod.AES);
                 // The entry is opened before the existence check, so a missing file still appears
-                // as an empty entry under its name. The next putNextEntry closes it.
-                zos.putNextEntry(ze);
+                // as an empty entry under its name.
+                zos.putNextEntry(entryParameters);
 
                 String fileAbsolute = absolute(fileName);
                 File fileToAdd = new File(fileAbsolute);
                 if (!fileToAdd.exists()) {
+                    zos.closeEntry();
                     continue;
                 }
                 FileInputStream in = new FileInputStream(fileToAdd);
 
                 //
                 // Read file contents and deflate to Zip as output
-                do {
-                    content = in.read(buffer);
-                    // read returns -1 at end of file; only positive counts are written.
-                    if (content > 0) {
-                        zos.write(buffer, 0, content);
-                    }
-                } while (content != -1);
-                in.close();
+                try {
+                    do {
+                        content = in.read(buffer);
+                        // read returns -1 at end of file; only positive counts are written.
+                        if (content > 0) {
+                            zos.write(buffer, 0, content);
+                        }
+                    } while (content != -1);
+                } finally {
+                    in.close();
+                }
                 zos.closeEntry();
             }
 
@@ -331,6 +341,9 @@ public class AppFilesystem {
             return zipFile;
         } catch (IOException e) {
             Logger.write("Could not zip up files.", e);
+            if (zos != null) {
+                try { zos.close(); } catch (IOException ignored) { }
+            }
         }
 
         // Returns null on any I/O failure.
@@ -390,15 +403,14 @@ public class AppFilesystem {
                     // skipped.
                     unzippedFile.getParentFile().mkdirs();
                     unzippedFile.createNewFile();
-                    FileOutputStream outputStream = new FileOutputStream(unzippedFile);
-
-                    // Where the unzipping takes place
-                    byte[] buffer = new byte[1024];
-                    int bytesRead = 0;
-                    while((bytesRead = zipFileInputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, bytesRead);
+                    try (FileOutputStream outputStream = new FileOutputStream(unzippedFile)) {
+                        // Where the unzipping takes place
+                        byte[] buffer = new byte[1024];
+                        int bytesRead = 0;
+                        while((bytesRead = zipFileInputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
                     }
-                    outputStream.close();
                     numEntriesProcessed++;
 
                     // Calculate progress & update
@@ -427,6 +439,9 @@ public class AppFilesystem {
             success = true;
         } catch (Exception e) {
             Logger.write(e.getMessage(), e);
+            if (zipFileInputStream != null) {
+                try { zipFileInputStream.close(); } catch (IOException ignored) { }
+            }
         }
 
         if (success) {

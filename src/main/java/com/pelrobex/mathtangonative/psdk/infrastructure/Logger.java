@@ -285,7 +285,8 @@ public class Logger {
 
             if(StringUtils.isNotBlank(pGameState)) {
                 String tempGameStateFilename = Logger.pathTo("game_state.txt");
-                // The write appends, so game state from earlier calls stays in game_state.txt.
+                // The write appends, so game state from earlier calls is deleted first.
+                AppFilesystem.getInstance().deleteFromExternalStorage(tempGameStateFilename);
                 AppFilesystem.getInstance().writeLineToFileInExternalStorage(tempGameStateFilename, pGameState);
                 zipFileList.add(tempGameStateFilename);
             }

@@ -15,7 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
+import net.lingala.zip4j.ZipFile;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,14 +69,32 @@ public class AppFilesystemTest {
     }
 
     @Test
-    public void zipUnzipsToTheSameFilesWithProgressAndDeletesTheArchive() {
+    public void zipIsEncryptedWithThePasswordAndKeepsMissingFilesAsEmptyEntries() throws Exception {
         files.writeLineToFileInExternalStorage("src/a.txt", "alpha");
-        files.writeLineToFileInExternalStorage("src/sub/b.txt", "beta");
+
+        File zip = files.zipUpFilesInExternalStorage(Arrays.asList("src/missing.txt", "src/a.txt"), "out.zip", "pw");
+
+        try (ZipFile archive = new ZipFile(zip, "pw".toCharArray())) {
+            assertTrue(archive.isEncrypted());
+            assertEquals(0, archive.getFileHeader("src/missing.txt").getUncompressedSize());
+            try (InputStream in = archive.getInputStream(archive.getFileHeader("src/a.txt"))) {
+                assertEquals("alpha\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    @Test
+    public void unzipExtractsTheFilesWithProgressAndDeletesTheArchive() throws Exception {
+        String archive = files.getAbsolutePathInExternalStorage("out.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("src/a.txt"));
+            zip.write("alpha\n".getBytes());
+            zip.putNextEntry(new ZipEntry("src/sub/b.txt"));
+            zip.write("beta\n".getBytes());
+        }
         List<Float> progress = new ArrayList<>();
 
-        files.zipUpFilesInExternalStorage(Arrays.asList("src/a.txt", "src/sub/b.txt"), "out.zip", "pw");
-        boolean unzipped = files.unzip(files.getAbsolutePathInExternalStorage("out.zip"),
-                files.getAbsolutePathInExternalStorage("dest"), progress::add);
+        boolean unzipped = files.unzip(archive, files.getAbsolutePathInExternalStorage("dest"), progress::add);
 
         assertTrue(unzipped);
         assertEquals("alpha\n", files.readFileInExternalStorage("dest/src/a.txt"));

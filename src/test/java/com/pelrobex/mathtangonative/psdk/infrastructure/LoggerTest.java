@@ -15,12 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.IOException;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.LocalFileHeader;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
@@ -69,16 +71,20 @@ public class LoggerTest {
     }
 
     @Test
-    public void logsZipIsSharedThroughTheFileProvider() throws IOException {
+    public void logsZipIsSharedThroughTheFileProviderEncrypted() throws Exception {
         Logger.write("a line to send");
 
         Uri uri = Logger.getLogsAsZipAttachment("state");
 
         assertEquals("content://com.pelrobex.app.provider/logs/platform_log_m1-a.zip", uri.toString());
+        Field password = Logger.class.getDeclaredField("ZIP_FILE_PASSWORD");
+        password.setAccessible(true);
         Map<String, String> entries = new HashMap<>();
-        try (ZipInputStream zip = new ZipInputStream(activity.getContentResolver().openInputStream(uri))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                entries.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        try (ZipInputStream zip = new ZipInputStream(activity.getContentResolver().openInputStream(uri),
+                ((String) password.get(null)).toCharArray())) {
+            for (LocalFileHeader entry; (entry = zip.getNextEntry()) != null; ) {
+                assertEquals(EncryptionMethod.AES, entry.getEncryptionMethod());
+                entries.put(entry.getFileName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
         assertTrue(entries.get("logs/platform_log_1.txt").contains("a line to send"));
