@@ -1,6 +1,7 @@
 package com.pelrobex.mathtangonative;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 /**
@@ -122,6 +123,13 @@ public class Dispatch {
      * Handles internal messages
      */
     private class MessageHandler extends Handler {
+
+        /**
+         * Binds to the main looper, whichever thread creates the dispatch.
+         */
+        MessageHandler() {
+            super(Looper.getMainLooper());
+        }
 
         @Override
         public void handleMessage(Message msg) {

@@ -69,12 +69,19 @@ public class ScreenUtilsTest {
     }
 
     @Test
-    public void dispatchRunsBlocksOnTheMainLooperAfterTheirDelay() {
+    public void dispatchRunsBlocksOnTheMainLooperAfterTheirDelay() throws InterruptedException {
         Dispatch.run(() -> clicks.add("late"), 500);
         Dispatch.run(() -> clicks.add("soon"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(Arrays.asList("soon"), clicks);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(Arrays.asList("soon", "late"), clicks);
+
+        Thread engine = new Thread(() -> new Dispatch().runBlock(
+                () -> clicks.add(Looper.myLooper() == Looper.getMainLooper() ? "main" : "other"), 0));
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("soon", "late", "main"), clicks);
     }
 }
