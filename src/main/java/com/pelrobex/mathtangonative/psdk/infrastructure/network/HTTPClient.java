@@ -46,7 +46,7 @@ public class HTTPClient {
     private Timer timer;
 
     private static HTTPClient instance;
-    public static HTTPClient getInstance()
+    public static synchronized HTTPClient getInstance()
     {
         if (HTTPClient.instance == null)
         {
@@ -58,7 +58,7 @@ public class HTTPClient {
 
     private HTTPClient()
     {
-        this.timer = new Timer(false);
+        this.timer = new Timer(true);
 
         this.ticketPool = new ArrayBlockingQueue<Object>(this.maxSimultaneousConnections);
 
@@ -93,7 +93,12 @@ public class HTTPClient {
                     return null;
                 }
             }
-            catch (InterruptedException e) { /* Keep spinning. */ }
+            catch (InterruptedException e)
+            {
+                // Keep the interrupt for the caller, which gets no ticket.
+                Thread.currentThread().interrupt();
+                return null;
+            }
         }
     }
 
@@ -108,10 +113,11 @@ public class HTTPClient {
     }
 
     /**
+     * @param body The body to send once a ticket is held and the connect timeout is set, or null.
      * @param timeout How long (ms) the request may spend getting a ticket; what is left of it
      *                becomes the connect timeout.
      */
-    private ResponseData executeRequest(HttpURLConnection connection, long timeout)
+    private ResponseData executeRequest(HttpURLConnection connection, byte[] body, long timeout)
             throws RequestTimeoutException
     {
         long begin = System.currentTimeMillis();
@@ -131,8 +137,15 @@ public class HTTPClient {
             String line;
 
             timeout -= (System.currentTimeMillis() - begin);
-            if (timeout < 0) return null;
+            if (timeout <= 0) throw new RequestTimeoutException();
             connection.setConnectTimeout((int)timeout);
+
+            if (body != null)
+            {
+                BufferedOutputStream bodyStream = new BufferedOutputStream(connection.getOutputStream());
+                bodyStream.write(body);
+                bodyStream.flush();
+            }
 
             responseReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
@@ -160,6 +173,10 @@ public class HTTPClient {
             response.responseBody = bodyBuilder.toString();
 
             return response;
+        }
+        catch (RequestTimeoutException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {
@@ -210,7 +227,7 @@ public class HTTPClient {
             PlatformSDK.barf(exception);
         }
 
-        return executeRequest(connection, timeout);
+        return executeRequest(connection, null, timeout);
     }
 
     public ResponseData post(String url, String body, long timeout)
@@ -234,17 +251,13 @@ public class HTTPClient {
             connection = (HttpURLConnection) new URL(url).openConnection();
             addHeadersToRequest(headers, connection);
             connection.setDoOutput(true);
-
-            BufferedOutputStream bodyStream = new BufferedOutputStream(connection.getOutputStream());
-            bodyStream.write(body.getBytes());
-            bodyStream.flush();
         }
         catch (Exception exception)
         {
             PlatformSDK.barf(exception);
         }
 
-        return executeRequest(connection, timeout);
+        return executeRequest(connection, body.getBytes(), timeout);
     }
 
     /**
@@ -345,12 +358,12 @@ public class HTTPClient {
                 if (loops % 1000 == 0)
                 {
                     percentage = downloaded * 1000;
-                    if (expectedSize != 0)
+                    if (expectedSize > 0)
                     {
                         Logger.write("Downloading from " + urlString + ": " + (percentage / expectedSize / 10.0) + "%");
                     }
 
-                    if (progressMonitor != null)
+                    if (progressMonitor != null && expectedSize > 0)
                     {
                         progressMonitor.downloadProgress((float)downloaded / expectedSize, tag);
                     }

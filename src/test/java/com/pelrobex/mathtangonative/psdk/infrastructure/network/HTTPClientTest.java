@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,6 +115,19 @@ public class HTTPClientTest {
             http.get(TestApp.url(server, "/echo"), 200);
             fail();
         } catch (HTTPClient.RequestTimeoutException expected) {
+        }
+        try (ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            unused.setSoTimeout(500);
+            try {
+                http.post("http://127.0.0.1:" + unused.getLocalPort() + "/", "body", 200);
+                fail();
+            } catch (HTTPClient.RequestTimeoutException expected) {
+            }
+            try {
+                unused.accept().close();
+                fail("a post without a connection ticket connected");
+            } catch (SocketTimeoutException expected) {
+            }
         }
         release.countDown();
         for (Thread thread : busy) {
