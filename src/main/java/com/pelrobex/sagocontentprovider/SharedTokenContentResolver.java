@@ -20,7 +20,9 @@ public class SharedTokenContentResolver {
         contentResolver = context.getContentResolver();
         localStorage = new SharedTokenLocalStorage(context);
         defaultAuthority = getAuthority(context, "piknik_authority");
-        knownAuthorities = context.getResources().getStringArray(getResourceId(context, "piknik_authorities_group", "array"));
+        // An app without the group array knows no other authorities.
+        int authoritiesId = getResourceId(context, "piknik_authorities_group", "array");
+        knownAuthorities = authoritiesId != 0 ? context.getResources().getStringArray(authoritiesId) : new String[0];
     }
 
     private String getAuthority(Context context, String resourceName) {

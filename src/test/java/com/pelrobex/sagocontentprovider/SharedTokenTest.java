@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -70,6 +71,16 @@ public class SharedTokenTest {
 
         assertEquals("sibling-token", resolver.fetchToken());
         assertEquals("sibling-token", new SharedTokenLocalStorage(activity).getToken());
+    }
+
+    @Test
+    public void appWithoutTheGroupResourcesFallsBackToTheDefaultAuthority() {
+        Context otherApp = new ContextWrapper(activity) {
+            @Override public String getPackageName() { return "com.example.other"; }
+        };
+        Robolectric.setupContentProvider(SiblingAppProvider.class, "com.pelrobex.defaultauthority");
+
+        assertEquals("sibling-token", new SharedTokenContentResolver(otherApp).fetchToken());
     }
 
     @Test
