@@ -167,7 +167,8 @@ public class UnityBridge {
                     try {
                         applyRestoreStateUri(deeplinkUri, confirmationStrings);
                     } catch (Exception ex) {
-                        // Swallow the exception here
+                        // Nothing above this thread can catch it, so it is logged here
+                        Logger.write("Could not restore the state from the deep link.", ex);
                     }
                 }).start(),
                 () -> {});
@@ -271,9 +272,8 @@ public class UnityBridge {
      */
     private static String readAssetFile(String filename) {
 
-        try {
-            // Get the input stream for the file
-            InputStream is = MathTangoActivity.getInstance().getApplicationContext().getAssets().open(filename);
+        // Get the input stream for the file; it is closed when the try block ends
+        try (InputStream is = MathTangoActivity.getInstance().getApplicationContext().getAssets().open(filename)) {
 
             // Read the contents. First we make a string builder into which we'll transfer all of the characters we read from the file.
             StringBuilder fileContents = new StringBuilder("");

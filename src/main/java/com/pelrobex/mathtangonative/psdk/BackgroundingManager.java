@@ -89,14 +89,14 @@ public class BackgroundingManager {
         /**
          * Called when the application stops running.
          */
-        @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         public void onBackgrounded() {
-            // The process-wide ON_PAUSE event counts as backgrounding, and ON_RESUME below counts
-            // as foregrounding.
+            // The process-wide ON_STOP event, sent once no activity is visible, counts as
+            // backgrounding, and ON_START below counts as foregrounding.
             BackgroundingManager.getInstance().onBackgrounded();
         }
 
-        @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
         public void onForegrounded() {
             BackgroundingManager.getInstance().onForegrounded();
         }

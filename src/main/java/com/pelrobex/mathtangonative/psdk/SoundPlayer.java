@@ -63,32 +63,37 @@ public class SoundPlayer {
     public String loadFromAssets(String relativePathFromAssetDirectory) {
         // Every failure is logged and turned into a null ID, so callers must check the result
         // before using it.
+        MediaPlayer mediaPlayer = null;
         try {
             log("Loading clip from assets: " + relativePathFromAssetDirectory + ".");
 
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
 
             // openFd throws for a missing asset and for one stored compressed in the package;
-            // either case ends in the catch block and returns null.
-            final AssetFileDescriptor afd = assetManager.openFd(relativePathFromAssetDirectory);
+            // either case ends in the catch block, which releases the player, and returns null.
+            // The player keeps its own copy of the descriptor, so it is closed once set.
+            try (AssetFileDescriptor afd = assetManager.openFd(relativePathFromAssetDirectory)) {
+                if (afd == null) {
+                    log("Could not find the sound clip " + relativePathFromAssetDirectory + " in the assets.");
+                    return null;
+                }
 
-            if (afd == null) {
-                log("Could not find the sound clip " + relativePathFromAssetDirectory + " in the assets.");
-                return null;
+                // The offset and length are required because the descriptor covers the whole
+                // package file, not only this asset.
+                mediaPlayer.setDataSource(
+                    afd.getFileDescriptor(),
+                    afd.getStartOffset(),
+                    afd.getLength()
+                );
             }
-
-            // The offset and length are required because the descriptor covers the whole package
-            // file, not only this asset.
-            mediaPlayer.setDataSource(
-                afd.getFileDescriptor(),
-                afd.getStartOffset(),
-                afd.getLength()
-            );
 
             return prepareMediaPlayer(mediaPlayer);
         }
         catch (Exception e) {
             Logger.write("loadClipFromAssets threw an exception.", e);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             return null;
         }
     }
@@ -102,12 +107,13 @@ public class SoundPlayer {
      * @return The ID by which the clip is referenced
      */
     public String loadFromDownloadedFile(String uri) {
+        MediaPlayer mediaPlayer = null;
         try {
             String path = new URI(uri).normalize().getPath();
 
             log("Loading clip from download: " + path + "...");
 
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
 
             mediaPlayer.setDataSource(path);
 
@@ -115,6 +121,9 @@ public class SoundPlayer {
         }
         catch (Exception e) {
             Logger.write("loadClipFromDownloadedFile threw an exception.", e);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             return null;
         }
     }
@@ -273,9 +282,12 @@ public class SoundPlayer {
      */
     public void playFromBeginning(String id, float volume, boolean loop, CompletionHandler completionHandler) {
         try {
-            // stop() rewinds only a clip that is playing; a paused clip keeps its position, and
-            // play() resumes it from there.
+            // stop() rewinds only a clip that is playing, so a paused clip is rewound here.
             stop(id);
+            MediaPlayer mediaPlayer = activePlayers.get(id);
+            if (mediaPlayer != null) {
+                mediaPlayer.seekTo(0);
+            }
             play(id, volume, loop, completionHandler);
         }
         catch (Exception e) {
