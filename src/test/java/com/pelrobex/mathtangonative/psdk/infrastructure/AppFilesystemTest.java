@@ -38,6 +38,16 @@ public class AppFilesystemTest {
         files = AppFilesystem.getInstance();
     }
 
+    /** Writes a plain archive, as a download would bring, of the given names and contents. */
+    private static void writePlainZip(String archive, String... namesAndContents) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zip.write(namesAndContents[i + 1].getBytes());
+            }
+        }
+    }
+
     @Test
     public void filesAreWrittenRenamedSizedReadAndDeleted() {
         files.writeLineToFileInExternalStorage("notes/a.txt", "one");
@@ -86,12 +96,7 @@ public class AppFilesystemTest {
     @Test
     public void unzipExtractsTheFilesWithProgressAndDeletesTheArchive() throws Exception {
         String archive = files.getAbsolutePathInExternalStorage("out.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
-            zip.putNextEntry(new ZipEntry("src/a.txt"));
-            zip.write("alpha\n".getBytes());
-            zip.putNextEntry(new ZipEntry("src/sub/b.txt"));
-            zip.write("beta\n".getBytes());
-        }
+        writePlainZip(archive, "src/a.txt", "alpha\n", "src/sub/b.txt", "beta\n");
         List<Float> progress = new ArrayList<>();
 
         boolean unzipped = files.unzip(archive, files.getAbsolutePathInExternalStorage("dest"), progress::add);
@@ -107,12 +112,7 @@ public class AppFilesystemTest {
     @Test
     public void unzipSkipsEntriesOutsideTheTargetAndFailsWithoutArchive() throws Exception {
         String archive = files.getAbsolutePathInExternalStorage("evil.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
-            zip.putNextEntry(new ZipEntry("../escaped.txt"));
-            zip.write("bad".getBytes());
-            zip.putNextEntry(new ZipEntry("inside.txt"));
-            zip.write("good".getBytes());
-        }
+        writePlainZip(archive, "../escaped.txt", "bad", "inside.txt", "good");
 
         assertTrue(files.unzip(archive, files.getAbsolutePathInExternalStorage("target"), p -> { }));
         assertEquals("good\n", files.readFileInExternalStorage("target/inside.txt"));
