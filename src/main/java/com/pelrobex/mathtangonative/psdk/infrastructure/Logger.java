@@ -37,7 +37,7 @@ public class Logger {
      * Stays -1 when updateCurrentLogFile starts a fresh log 1 and returns early, so the first
      * write then re-runs the size check.
      */
-    private int getNumWritesUntilRollover = -1;
+    private int numWritesUntilRollover = -1;
     private boolean firstLogMessageWritten = false;
 
     private Logger() {
@@ -118,7 +118,7 @@ public class Logger {
             }
 
             // reset the number of writes until rollover.
-            getNumWritesUntilRollover = NUM_WRITES_PER_BATCH;
+            numWritesUntilRollover = NUM_WRITES_PER_BATCH;
         }
     }
 
@@ -182,9 +182,9 @@ public class Logger {
                 firstLogMessageWritten = true;
             }
             AppFilesystem.getInstance().writeLineToFileInExternalStorage(pathTo(currentLogFile), pMessage);
-            getNumWritesUntilRollover--;
+            numWritesUntilRollover--;
             // updateCurrentLogFile re-enters this monitor, which Java allows on the same thread.
-            if (getNumWritesUntilRollover <= 0) {
+            if (numWritesUntilRollover <= 0) {
                 // let's roll over.
                 updateCurrentLogFile();
             }
@@ -299,8 +299,7 @@ public class Logger {
 
             // The authority must match the FileProvider declared for the app, or getUriForFile
             // throws IllegalArgumentException.
-            Uri zipAsUri = FileProvider.getUriForFile(instance.context, instance.context.getApplicationContext().getPackageName() + ".provider", outputFile);
-            return zipAsUri;
+            return FileProvider.getUriForFile(instance.context, instance.context.getApplicationContext().getPackageName() + ".provider", outputFile);
         }
     }
 }
