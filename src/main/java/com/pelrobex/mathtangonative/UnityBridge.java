@@ -15,7 +15,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -279,7 +278,7 @@ public class UnityBridge {
             StringBuilder fileContents = new StringBuilder("");
 
             // Then we create a reader from the input stream encoded as a UTF-8 stream, so we can read it one character at a time.
-            Reader reader = new BufferedReader(new InputStreamReader(is, Charset.forName(StandardCharsets.UTF_8.name())));
+            Reader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 
             // Then we simply loop the reading of each character, until the read finally returns -1, indicating the end of the stream.
             int c = 0;
