@@ -478,7 +478,6 @@ public class AppFilesystem {
         // product to long: 1,000,000 blocks of 4096 bytes is 4,096,000,000 bytes, which overflows
         // int, and 3906 MB after dividing by 1048576 (2^20).
         long bytesAvailable = (0l + stat.getAvailableBlocks()) * stat.getBlockSize();
-        long megAvailable = bytesAvailable / 1048576;
-        return megAvailable;
+        return bytesAvailable / 1048576;
     }
 }
