@@ -224,11 +224,11 @@ public class PlatformSDK {
                 dialog.show();
 
                 // Set the button text to blue so it stays readable.
-                Button button1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                button1.setTextColor(Color.BLUE);
+                Button yesButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                yesButton.setTextColor(Color.BLUE);
 
-                Button button2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                button2.setTextColor(Color.BLUE);
+                Button noButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                noButton.setTextColor(Color.BLUE);
             }
         });
     }
