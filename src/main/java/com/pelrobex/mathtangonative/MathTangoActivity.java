@@ -150,10 +150,10 @@ public class MathTangoActivity extends UnityPlayerActivity
         Uri urlUri = Uri.parse(url);
 
         // Create the intent that will be used to launch this URL
-        Intent prefLink = new Intent(Intent.ACTION_VIEW, urlUri);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, urlUri);
 
         try {
-            startActivity(prefLink);
+            startActivity(browserIntent);
             return true;
         } catch (Exception ex) {
             Logger.write("Error occurred when trying to launch the URL " + url, ex);
