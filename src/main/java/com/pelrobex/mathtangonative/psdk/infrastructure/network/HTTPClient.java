@@ -424,6 +424,6 @@ public class HTTPClient {
     }
 
     public interface DownloadProgressMonitor {
-        void downloadProgress(float percentageDone, String tag);
+        void downloadProgress(float proportionDone, String tag);
     }
 }
